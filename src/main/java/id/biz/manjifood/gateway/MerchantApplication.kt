@@ -1,13 +1,13 @@
 package id.biz.manjifood.gateway
 
-import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
-import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
-@HiltAndroidApp
-class MerchantApplication : Application(), Configuration.Provider {
+/**
+ * Hilt_MerchantApplication builds the committed component tree and injects this class once.
+ */
+class MerchantApplication : Hilt_MerchantApplication(), Configuration.Provider {
     @Inject lateinit var workerFactory: HiltWorkerFactory
 
     /**

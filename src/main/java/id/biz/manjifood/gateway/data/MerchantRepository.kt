@@ -45,7 +45,7 @@ class MerchantRepository @Inject constructor(
         // Tokens are stored only when the response's environment matches the session that
         // prepare() established.
         val current = sessions.read(); require(data.getString("environment") == current.environment) { "Lingkungan berbeda" }
-        sessions.save(current.copy(accessToken = data.getString("access_token"), refreshToken = data.getString("refresh_token"), accessExpiresAt = data.getLong("expires_at"), userId = data.getString("user_id")))
+        sessions.save(current.copy(accessToken = data.getString("access_token"), refreshToken = data.getString("refresh_token"), expiresAt = data.getLong("expires_at"), userId = data.getString("user_id")))
     }
 
     suspend fun login(url: String, email: String, password: String, environment: String): Account {
@@ -96,7 +96,7 @@ class MerchantRepository @Inject constructor(
             Merchant(it.getString("merchant_id"), it.getJSONObject("merchants").getString("name"), it.getString("role"))
         }
         val account = Account(profile.getString("id"), profile.getString("display_name"), profile.getString("email"), profile.getString("role"), profile.getString("status"), application?.optString("status"), application?.nullable("review_note"), data.getString("current_session_id"), merchants)
-        val current = sessions.read(); sessions.save(current.copy(role = account.role))
+        val current = sessions.read(); sessions.save(current.copy(accountRole = account.role))
         return account
     }
 
@@ -117,7 +117,7 @@ class MerchantRepository @Inject constructor(
         // merchants never share an entry.
         val current = sessions.read(); val key = current.baseUrl + "|" + current.merchantId; var offline = false; var saved = System.currentTimeMillis()
         val data = try {
-            val fresh = api.request("/v1/dashboard", session = current)
+            val fresh = api.request("/v1/dashboard", boundSession = current)
             // If the session's server, merchant or user changed while the request was in flight,
             // the response is discarded before it can be cached under the old key. It is thrown as
             // a cancellation so the catch below rethrows it instead of falling back to the cache.
@@ -159,15 +159,15 @@ class MerchantRepository @Inject constructor(
     suspend fun create(amount: Long, reference: String, key: String): Payment {
         val body = JSONObject().put("amount_idr", amount).put("currency", "IDR").put("qr_mode", "STATIC_QRIS")
         if (reference.isNotBlank()) body.put("external_reference", reference)
-        return JSONObject(api.request("/v1/payments", body = body, idempotencyKey = key)).payment()
+        return JSONObject(api.request("/v1/payments", body = body, key = key)).payment()
     }
     suspend fun cancel(paymentId: String) { api.request("/v1/payments/$paymentId/cancel", body = JSONObject()) }
 
     suspend fun enroll(name: String, packages: Set<String>, enrollmentKey: String = "") {
         val enrollmentKey = enrollmentKey.ifBlank { null }; val current = sessions.read()
         // An empty enrollment key is sent as null.
-        val started = JSONObject(api.request("/v1/auth/device/enroll", body = JSONObject().put("name", name).put("allowed_packages", JSONArray(packages.toList())).put("consent", true).put("empirically_verified", true), enrollmentKey = enrollmentKey))
-        val redeemed = JSONObject(api.request("/v1/auth/device/redeem", body = JSONObject().put("challenge_id", started.getString("challenge_id")).put("challenge", started.getString("challenge")), enrollmentKey = enrollmentKey))
+        val started = JSONObject(api.request("/v1/auth/device/enroll", body = JSONObject().put("name", name).put("allowed_packages", JSONArray(packages.toList())).put("consent", true).put("empirically_verified", true), bearerOverride = enrollmentKey))
+        val redeemed = JSONObject(api.request("/v1/auth/device/redeem", body = JSONObject().put("challenge_id", started.getString("challenge_id")).put("challenge", started.getString("challenge")), bearerOverride = enrollmentKey))
         // The credential is rejected if it was issued for a merchant other than the one selected
         // before enrolling.
         require(redeemed.getString("merchant_id") == current.merchantId) { "Credential enrollment berasal dari merchant berbeda" }

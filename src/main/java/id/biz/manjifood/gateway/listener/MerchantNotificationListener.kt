@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-@AndroidEntryPoint
-class MerchantNotificationListener : NotificationListenerService() {
+@AndroidEntryPoint(NotificationListenerService::class)
+class MerchantNotificationListener : Hilt_MerchantNotificationListener() {
     @Inject lateinit var sessions: SecureSession
     @Inject lateinit var signals: SignalDao
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -10,6 +10,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -27,6 +28,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
+@HiltViewModel
 class AppUpdateViewModel @Inject constructor(application: Application) : AndroidViewModel(application) {
     private val mutable = MutableStateFlow(AppUpdateState())
     val state: StateFlow<AppUpdateState> = mutable.asStateFlow()
@@ -39,7 +41,7 @@ class AppUpdateViewModel @Inject constructor(application: Application) : Android
         // limited to one per six hours (21,600,000 ms) after the last success.
         if (mutable.value.checking || mutable.value.downloading || !force && System.currentTimeMillis() - lastCheck < 6 * 60 * 60 * 1000L) return
         viewModelScope.launch {
-            mutable.value = mutable.value.copy(checking = true, message = null)
+            mutable.value = mutable.value.copy(checking = true, error = null)
             try {
                 val release = withContext(Dispatchers.IO) {
                     val url = UpdatePolicy.officialUrl("https://api.service.example", "/v1/app/version?channel=stable&history_limit=0")
@@ -84,7 +86,7 @@ class AppUpdateViewModel @Inject constructor(application: Application) : Android
                 lastCheck = System.currentTimeMillis()
                 mutable.value = AppUpdateState(checked = true, release = release)
             } catch (error: CancellationException) { throw error } catch (_: Exception) {
-                mutable.value = mutable.value.copy(message = "Versi terbaru belum dapat diperiksa. Periksa koneksi atau coba lagi.")
+                mutable.value = mutable.value.copy(error = "Versi terbaru belum dapat diperiksa. Periksa koneksi atau coba lagi.")
             } finally { mutable.value = mutable.value.copy(checking = false) }
         }
     }
@@ -120,7 +122,7 @@ class AppUpdateViewModel @Inject constructor(application: Application) : Android
         val release = mutable.value.release ?: return
         if (mutable.value.downloading) return
         viewModelScope.launch {
-            mutable.value = mutable.value.copy(downloading = true, progress = 0, ready = false, message = null)
+            mutable.value = mutable.value.copy(downloading = true, progress = 0, ready = false, error = null)
             try {
                 withContext(Dispatchers.IO) {
                     // Every earlier file in the updates directory is removed first, so only one
@@ -172,7 +174,7 @@ class AppUpdateViewModel @Inject constructor(application: Application) : Android
                 }
                 mutable.value = mutable.value.copy(ready = true)
             } catch (error: CancellationException) { throw error } catch (_: Exception) {
-                mutable.value = mutable.value.copy(message = "APK belum siap dipasang. Periksa koneksi, integritas, dan kesesuaian signature dengan aplikasi yang terpasang.")
+                mutable.value = mutable.value.copy(error = "APK belum siap dipasang. Periksa koneksi, integritas, dan kesesuaian signature dengan aplikasi yang terpasang.")
             } finally { mutable.value = mutable.value.copy(downloading = false) }
         }
     }
@@ -193,5 +195,5 @@ class AppUpdateViewModel @Inject constructor(application: Application) : Android
         }
     }
 
-    fun installFailed() { mutable.value = mutable.value.copy(message = "Installer Android belum dapat dibuka. Periksa izin pemasangan atau gunakan pusat unduhan resmi.") }
+    fun installFailed() { mutable.value = mutable.value.copy(error = "Installer Android belum dapat dibuka. Periksa izin pemasangan atau gunakan pusat unduhan resmi.") }
 }

@@ -152,7 +152,7 @@ internal fun AppUpdates(
             }
             if (!compact) {
                 OutlinedButton(
-                    onClick = { model.check(manual = true) },
+                    onClick = { model.check(force = true) },
                     enabled = !state.checking && !state.downloading,
                 ) {
                     Text(if (state.checking) "Memeriksa…" else "Periksa versi terbaru")

@@ -1,6 +1,7 @@
 package id.biz.manjifood.gateway.workers
 
 import android.content.Context
+import androidx.hilt.work.HiltWorker
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -19,6 +20,7 @@ import org.json.JSONObject
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
+@HiltWorker
 class SignalSyncWorker @AssistedInject constructor(@Assisted context: Context, @Assisted params: WorkerParameters, private val dao: SignalDao, private val sessions: SecureSession, private val api: MerchantApi) : CoroutineWorker(context, params) {
   override suspend fun doWork(): Result {
     val initial = sessions.read()
@@ -41,7 +43,7 @@ class SignalSyncWorker @AssistedInject constructor(@Assisted context: Context, @
         val body = JSONObject().put("signal_id", signal.id).put("device_id", signal.deviceId).put("source_package", signal.sourcePackage).put("amount_idr", signal.amountIdr ?: JSONObject.NULL).put("posted_at", signal.postedAt).put("dedup_hash", signal.dedupHash).put("source_type", "ANDROID_NOTIFICATION")
         // The request is signed with the session read at the start, so a session swapped mid-run
         // is never used for signals queued under the old one.
-        api.request("/v1/devices/events", body, true, signalId = signal.id, session = initial)
+        api.request("/v1/devices/events", body, true, key = signal.id, boundSession = initial)
         dao.delete(signal.id)
       } catch (error: ApiException) {
         if (error.status == 401 || error.status == 403) {
