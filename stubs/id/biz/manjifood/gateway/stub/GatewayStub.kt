@@ -397,7 +397,7 @@ class GatewayStub(val environment: String = "sandbox") : Closeable {
         },
         Route("GET", "/v1/qr-sources/([^/]+)/image") { g ->
             val q = merchant.qrs.firstOrNull { it.id == g[1] } ?: missing("QR")
-            MockResponse().setHeader("Content-Type", q.mime).setHeader("Cache-Control", "private, no-store").setBody(Buffer().write(q.bytes))
+            MockResponse().setHeader("Content-Type", q.mime).setBody(Buffer().write(q.bytes))
         },
         Route("POST", "/v1/auth/device/enroll") {
             val m = enroller(); val b = body
@@ -527,7 +527,7 @@ class GatewayStub(val environment: String = "sandbox") : Closeable {
 
     private fun review(email: String, status: String, note: String?) = userOf(email).let { u ->
         val app = checkNotNull(u.apps.firstOrNull { it.optString("status") == "SUBMITTED" }) { "No submitted application for $email" }
-        app.put("status", status).put("review_note", note.orNull()).put("reviewed_at", iso(now()))
+        app.put("status", status).put("review_note", note.orNull())
         u to app.getString("business_name")
     }
 
@@ -581,6 +581,7 @@ class GatewayStub(val environment: String = "sandbox") : Closeable {
             .put("version_name", versionName).put("size_bytes", bytes.size.toLong()).put("sha256", hex(sha(bytes)))
             .put("signer_sha256", signerSha256.lowercase()).put("min_sdk", minSdk).put("notes", JSONArray(notes))
             .put("download_path", "/v1/app/releases/$id/download")
+        updates?.shutdown()
         updates = serve(443, listOf(
             Route("GET", "/v1/app/version") {
                 if ((url.queryParameter("channel") ?: "stable") != "stable") JSONObject().put("available", false)
@@ -597,7 +598,7 @@ class GatewayStub(val environment: String = "sandbox") : Closeable {
 
     override fun close() {
         synchronized(lock) { sockets.keys.toList() }.forEach { it.cancel() }
+        updates?.shutdown(); updates = null
         server?.shutdown()
-        updates?.shutdown()
     }
 }
