@@ -40,6 +40,12 @@ if [ ! -f $T/resources.apk ] || [ -n "$(find src/main/res src/main/AndroidManife
   javac -nowarn -d $T/classes $(find $T/r -name R.java)
 fi
 
+# The update stand-in serves a real APK built from a minimal manifest (before the TLS block, which changes directory).
+if [ ! -f $T/tls/update.apk ] || [ -n "$(find tools/update -newer $T/tls/update.apk)" ]; then
+  mkdir -p $T/tls
+  aapt package -f -M tools/update/AndroidManifest.xml -I $FW -F $T/tls/update.apk
+fi
+
 if [ ! -f $T/tls/trust.p12 ]; then
   mkdir -p $T/tls; cd $T/tls
   k() { keytool -storetype PKCS12 -storepass changeit "$@"; }

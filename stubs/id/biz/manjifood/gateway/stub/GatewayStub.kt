@@ -597,7 +597,7 @@ class GatewayStub(val environment: String = "sandbox") : Closeable {
     }
 
     override fun close() {
-        synchronized(lock) { sockets.keys.toList() }.forEach { it.cancel() }
+        synchronized(lock) { sockets.keys.toList() }.forEach { it.close(1001, null) } // server-side sockets have no call to cancel
         updates?.shutdown(); updates = null
         server?.shutdown()
     }
