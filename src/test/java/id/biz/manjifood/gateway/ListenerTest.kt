@@ -18,7 +18,6 @@ import id.biz.manjifood.gateway.core.db.QueuedSignal
 import id.biz.manjifood.gateway.listener.MerchantNotificationListener
 import id.biz.manjifood.gateway.listener.NotificationParser
 import id.biz.manjifood.gateway.workers.SignalSyncWorker
-import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -77,7 +76,7 @@ class ListenerTest : ScreenTest() {
     @Test
     fun enrolledPhoneTurnsABankNotificationIntoAPaidPayment() {
         val merchant = enroll()
-        stub.qrSource(merchant, Base64.getDecoder().decode(PNG)); stub.payment(merchant, 15_000, "INV-1")
+        stub.qrSource(merchant, png()); stub.payment(merchant, 15_000, "INV-1")
         post("Dana masuk Rp 15.000", "com.gojek.app"); post("Kode OTP 4821 untuk Rp 15.000")
         nothingQueued()
         post("Dana masuk Rp 15.000")
@@ -127,9 +126,6 @@ class ListenerTest : ScreenTest() {
         }
     }
 
-    private companion object {
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
-    }
 }
 
 /** The notification parser's formats and refusals. */

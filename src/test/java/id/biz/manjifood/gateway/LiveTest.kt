@@ -7,8 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.test.core.app.ApplicationProvider
 import id.biz.manjifood.gateway.updates.UpdatePolicy
 import java.io.File
@@ -21,14 +19,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
-private val PNG = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)
 private const val APK = "application/vnd.android.package-archive"
 private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-
-private fun ScreenTest.press(text: String) {
-    compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    tap(text)
-}
 
 /** Jobs 21 and 22 in production: realtime payment updates, app update download, verification and installer. */
 class LiveTest : ScreenTest("production") {
@@ -54,7 +46,7 @@ class LiveTest : ScreenTest("production") {
     fun paymentPaidOnTheServerIsShownAndAnnouncedWithoutAction() {
         val id = merchantHome()
         see("Supabase Realtime terhubung")
-        stub.qrSource(id, PNG)
+        stub.qrSource(id, png())
         val payment = stub.payment(id, 25_000)
         see("Rp 25.000")
         stub.settle(payment)
@@ -103,14 +95,14 @@ class LiveSandboxTest : ScreenTest() {
     fun signedInJobsOutliveTheAccessToken() {
         stub.accessTtlSeconds = 10
         val id = merchantHome()
-        stub.qrSource(id, PNG)
+        stub.qrSource(id, png())
         stub.accessTtlSeconds = 3600
         stub.payment(id, 11_000)
-        press("Muat ulang")
+        tap("Muat ulang")
         see("Rp 11.000")
         stub.expireAccessTokens()
         stub.payment(id, 22_000)
-        press("Muat ulang")
+        tap("Muat ulang")
         see("Rp 22.000")
     }
 
@@ -119,10 +111,10 @@ class LiveSandboxTest : ScreenTest() {
         merchantHome()
         tap("Pengaturan")
         tap("Keamanan")
-        press("Cabut")
+        tap("Cabut")
         see("Sesi berakhir. Masuk kembali.")
         tap("Beranda")
-        press("Muat ulang")
+        tap("Muat ulang")
         see("Masuk ke akun merchant")
     }
 }

@@ -2,14 +2,9 @@ package id.biz.manjifood.gateway
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import id.biz.manjifood.gateway.stub.GatewayStub
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -29,12 +24,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 private const val EMAIL = "kasir@toko.test"
-private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-
-private fun ScreenTest.hit(text: String, i: Int = 0) {
-    compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size > i }
-    compose.onAllNodes(hasText(text) and isEnabled())[i].run { runCatching { performScrollTo() }; performClick() }
-}
 
 /** Jobs 6 (from SECURITY), 9–12 and 17–20: the signed-in merchant's pages, from the bottom bar. */
 class MerchantPagesTest : ScreenTest() {
@@ -50,7 +39,7 @@ class MerchantPagesTest : ScreenTest() {
     private fun qr(description: String) = compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
     private fun create(amount: String, reference: String) {
-        tap("Buat pembayaran"); type("Nominal", amount); type("Referensi (opsional)", reference); hit("Buat QRIS")
+        tap("Buat pembayaran"); type("Nominal", amount); type("Referensi (opsional)", reference); tap("Buat QRIS")
     }
 
     private fun answer(uri: Uri) = shadowOf(compose.activity).run {
@@ -68,13 +57,13 @@ class MerchantPagesTest : ScreenTest() {
     fun homeShowsTheMerchantAndFallsBackToTheCachedSnapshotOffline() {
         val id = home()
         val p = stub.payment(id, 20_000, "INV-9")
-        hit("Muat ulang"); see("INV-9")
-        stub.settle(p); hit("Muat ulang")
+        tap("Muat ulang"); see("INV-9")
+        stub.settle(p); tap("Muat ulang")
         row("Total terverifikasi", "Rp 20.000"); row("Peran", "OWNER"); row("Lingkungan", "sandbox")
         row("Sinyal antre", "0"); row("Realtime", "Sandbox · sinkronisasi berkala"); see("Sinkron terakhir")
-        hit("INV-9"); row("Sumber verifikasi", "BANK_CALLBACK"); see("BANK-")
+        tap("INV-9"); row("Sumber verifikasi", "BANK_CALLBACK"); see("BANK-")
         assertFalse(shown("Pembayaran diterima"))
-        stub.close(); hit("Muat ulang")
+        stub.close(); tap("Muat ulang")
         see("Offline · data tersimpan"); see("INV-9")
     }
 
@@ -83,11 +72,11 @@ class MerchantPagesTest : ScreenTest() {
         val id = home()
         create("15000", "INV-1")
         qr("QRIS INV-1"); row("Jumlah", "Rp 15.000"); row("Status", "PENDING"); see("PENDING · MERCHANT_API")
-        hit("Tutup"); gone("Berlaku sampai"); tap("Kembali"); see("INV-1")
-        tap("Riwayat"); hit("INV-1"); hit("Batalkan")
+        tap("Tutup"); gone("Berlaku sampai"); tap("Kembali"); see("INV-1")
+        tap("Riwayat"); tap("INV-1"); tap("Batalkan")
         row("Status", "CANCELLED"); see("CANCELLED · MERCHANT")
         assertEquals("CANCELLED", stub.payments(id).single().getString("status"))
-        hit("Tutup"); gone("Berlaku sampai")
+        tap("Tutup"); gone("Berlaku sampai")
     }
 
     @Test
@@ -96,7 +85,7 @@ class MerchantPagesTest : ScreenTest() {
         repeat(26) { stub.payment(id, 1_000L + it, "H-%02d".format(it + 1)) }
         tap("Riwayat"); see("H-26"); see("H-02")
         assertFalse(shown("H-01"))
-        hit("Muat lebih banyak"); see("H-01"); gone("Muat lebih banyak")
+        tap("Muat lebih banyak"); see("H-01"); gone("Muat lebih banyak")
         assertTrue(shown("H-26"))
     }
 
@@ -112,11 +101,11 @@ class MerchantPagesTest : ScreenTest() {
             }
         }
         create("0", "INV-1"); see("Nominal harus integer")
-        type("Nominal", "15000"); hit("Buat QRIS"); see("Permintaan gagal (504)")
+        type("Nominal", "15000"); tap("Buat QRIS"); see("Permintaan gagal (504)")
         assertEquals(1, stub.payments(id).size)
-        hit("Buat QRIS"); qr("QRIS INV-1")
+        tap("Buat QRIS"); qr("QRIS INV-1")
         assertEquals(1, stub.payments(id).size)
-        hit("Tutup"); hit("Buat QRIS")
+        tap("Tutup"); tap("Buat QRIS")
         compose.waitUntil(15_000) { stub.payments(id).size == 2 }
     }
 
@@ -127,9 +116,9 @@ class MerchantPagesTest : ScreenTest() {
         see(EMAIL); see("MJ-"); see("com.bca, com.gojek.app, id.dana, ovo.id")
         val uri = Uri.parse("content://test/qr.png")
         resolver.registerInputStream(uri, ByteArrayInputStream(png()))
-        hit("Unggah QR"); answer(uri); see("QR asli disimpan")
-        hit("Pratinjau QR"); qr("QR merchant")
-        hit("Toko Dua"); row("Nama merchant", "Toko Dua")
+        tap("Unggah QR"); answer(uri); see("QR asli disimpan")
+        tap("Pratinjau QR"); qr("QR merchant")
+        tap("Toko Dua"); row("Nama merchant", "Toko Dua")
     }
 
     @Test
@@ -137,10 +126,10 @@ class MerchantPagesTest : ScreenTest() {
         val id = merchantHome()
         call("/v1/merchant/api-keys", JSONObject().put("name", "Kunci Web").put("layer", "SANDBOX"), login().getString("access_token"), id)
         tap("Pengaturan"); tap("Integrasi API"); see("Kunci Web")
-        hit("Putar"); see("mk_sandbox_"); hit("Sudah disalin"); gone("mk_sandbox_")
-        hit("Cabut"); see("Dicabut")
-        type("Nama kunci", "Kasir POS"); tap("PRODUCTION"); hit("Buat kunci")
-        see("mk_production_"); row("Layer", "PRODUCTION"); hit("Sudah disalin"); gone("mk_production_")
+        tap("Putar"); see("mk_sandbox_"); tap("Sudah disalin"); gone("mk_sandbox_")
+        tap("Cabut"); see("Dicabut")
+        type("Nama kunci", "Kasir POS"); tap("PRODUCTION"); tap("Buat kunci")
+        see("mk_production_"); row("Layer", "PRODUCTION"); tap("Sudah disalin"); gone("mk_production_")
     }
 
     @Test
@@ -148,8 +137,8 @@ class MerchantPagesTest : ScreenTest() {
         merchantHome(); login()
         tap("Pengaturan"); tap("Keamanan")
         see("MANJI Android · perangkat ini"); see("Laptop")
-        hit("Cabut"); see("Dicabut")
-        type("Password baru", "sandi-baru-panjang"); hit("Ganti password"); see("Password diperbarui")
+        tap("Cabut"); see("Dicabut")
+        type("Password baru", "sandi-baru-panjang"); tap("Ganti password"); see("Password diperbarui")
         assertTrue(login("sandi-baru-panjang").has("access_token"))
     }
 
@@ -160,13 +149,13 @@ class MerchantPagesTest : ScreenTest() {
         val c = call("/v1/auth/device/enroll", JSONObject().put("name", "HP").put("allowed_packages", JSONArray().put("id.dana")).put("consent", true), t, id)
         val d = call("/v1/auth/device/redeem", JSONObject().put("challenge_id", c.getString("challenge_id")).put("challenge", c.getString("challenge")), t, id)
         call("/v1/devices/events", JSONObject().put("device_id", d.getString("device_id")).put("source_package", "id.dana").put("dedup_hash", "h1"), d.getString("device_token"))
-        hit("Muat ulang"); row("Sinyal server", "1")
+        tap("Muat ulang"); row("Sinyal server", "1")
         tap("Pengaturan"); tap("Sinkronisasi"); row("Realtime", "Sandbox · sinkronisasi berkala"); row("Sinyal antre", "0")
-        hit("Hapus sinyal server"); compose.waitUntil(15_000) { stub.signals(id).isEmpty() }
+        tap("Hapus sinyal server"); compose.waitUntil(15_000) { stub.signals(id).isEmpty() }
         val out = ByteArrayOutputStream()
         val uri = Uri.parse("content://test/export.json")
         resolver.registerOutputStream(uri, out)
-        hit("Ekspor data"); answer(uri); see("Data diekspor.")
+        tap("Ekspor data"); answer(uri); see("Data diekspor.")
         assertTrue(out.toString().contains(EMAIL))
         tap("Beranda"); row("Sinyal server", "0")
     }
@@ -182,10 +171,10 @@ class MerchantAnnouncementTest : ScreenTest("production") {
         val p = stub.payment(id, 7_000, "BARU")
         signIn(EMAIL); see("BARU")
         assertFalse(shown("Pembayaran diterima"))
-        stub.settle(p); hit("Muat ulang"); see("Pembayaran diterima")
+        stub.settle(p); tap("Muat ulang"); see("Pembayaran diterima")
         assertEquals(2, compose.onAllNodesWithText("Rp 7.000").fetchSemanticsNodes().size)
         tap("OK"); gone("Pembayaran diterima")
-        stub.payment(id, 1_000, "LAGI"); hit("Muat ulang"); see("LAGI")
+        stub.payment(id, 1_000, "LAGI"); tap("Muat ulang"); see("LAGI")
         assertFalse(shown("Pembayaran diterima"))
     }
 }

@@ -1,5 +1,8 @@
 package id.biz.manjifood.gateway
 
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +15,7 @@ import id.biz.manjifood.gateway.stub.GatewayStub
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
+import java.io.ByteArrayOutputStream
 import org.robolectric.annotation.Config
 
 /** Drives the real screens of MainActivity against the server stand-in, as a merchant would. */
@@ -33,9 +37,11 @@ abstract class ScreenTest(environment: String = "sandbox") {
         performTextInput(value)
     }
 
+    /** Waits until a node with exactly this text is enabled (actions are disabled while loading), then clicks it. */
     fun tap(text: String) {
-        see(text)
-        compose.onNodeWithText(text).run { runCatching { performScrollTo() }; performClick() }
+        val enabled = hasText(text) and isEnabled()
+        compose.waitUntil(15_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(enabled)[0].run { runCatching { performScrollTo() }; performClick() }
     }
 
     fun signIn(email: String, password: String = PASSWORD) {
@@ -57,5 +63,8 @@ abstract class ScreenTest(environment: String = "sandbox") {
 
     companion object {
         const val PASSWORD = "rahasia-kuat-123"
+
+        /** A real PNG, for the merchant's QR source. */
+        fun png(): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 }
