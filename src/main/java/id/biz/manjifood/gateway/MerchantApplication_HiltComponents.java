@@ -39,6 +39,7 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
+import dagger.hilt.migration.DisableInstallInCheck;
 
 import id.biz.manjifood.gateway.core.di.AppModule;
 import id.biz.manjifood.gateway.feature.TerminalViewModel_HiltModules;
@@ -63,6 +64,7 @@ public final class MerchantApplication_HiltComponents {
   @dagger.Module(
       subcomponents = MerchantApplication_HiltComponents.ServiceC.class
   )
+  @DisableInstallInCheck
   interface ServiceCBuilderModule {
     /**
      * Lets code that asks for ServiceComponentBuilder receive the ServiceC builder without naming
@@ -75,6 +77,7 @@ public final class MerchantApplication_HiltComponents {
   @dagger.Module(
       subcomponents = MerchantApplication_HiltComponents.ViewModelC.class
   )
+  @DisableInstallInCheck
   interface ViewModelCBuilderModule {
     @Binds
     ViewModelComponentBuilder bind(MerchantApplication_HiltComponents.ViewModelC.Builder builder);
@@ -87,6 +90,7 @@ public final class MerchantApplication_HiltComponents {
   @dagger.Module(
       subcomponents = MerchantApplication_HiltComponents.ActivityC.class
   )
+  @DisableInstallInCheck
   interface ActivityCBuilderModule {
     @Binds
     ActivityComponentBuilder bind(MerchantApplication_HiltComponents.ActivityC.Builder builder);
@@ -97,6 +101,7 @@ public final class MerchantApplication_HiltComponents {
    */
   @dagger.Module(subcomponents = MerchantApplication_HiltComponents.ActivityRetainedC.class
   )
+  @DisableInstallInCheck
   interface ActivityRetainedCBuilderModule {
     @Binds
     ActivityRetainedComponentBuilder bind(
@@ -109,6 +114,7 @@ public final class MerchantApplication_HiltComponents {
   @dagger.Module(
       subcomponents = MerchantApplication_HiltComponents.FragmentC.class
   )
+  @DisableInstallInCheck
   interface FragmentCBuilderModule {
     @Binds
     FragmentComponentBuilder bind(MerchantApplication_HiltComponents.FragmentC.Builder builder);
@@ -119,6 +125,7 @@ public final class MerchantApplication_HiltComponents {
    */
   @dagger.Module(subcomponents = MerchantApplication_HiltComponents.ViewWithFragmentC.class
   )
+  @DisableInstallInCheck
   interface ViewWithFragmentCBuilderModule {
     @Binds
     ViewWithFragmentComponentBuilder bind(
@@ -131,6 +138,7 @@ public final class MerchantApplication_HiltComponents {
    */
   @dagger.Module(subcomponents = MerchantApplication_HiltComponents.ViewC.class
   )
+  @DisableInstallInCheck
   interface ViewCBuilderModule {
     @Binds
     ViewComponentBuilder bind(MerchantApplication_HiltComponents.ViewC.Builder builder);

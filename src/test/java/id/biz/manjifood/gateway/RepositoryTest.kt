@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import id.biz.manjifood.gateway.core.db.CachedMerchant
 import id.biz.manjifood.gateway.core.db.QueuedSignal
 import id.biz.manjifood.gateway.core.db.SignalDatabase
+import id.biz.manjifood.gateway.core.di.AppModule
 import id.biz.manjifood.gateway.core.network.MerchantApi
 import id.biz.manjifood.gateway.core.security.SecureSession
 import id.biz.manjifood.gateway.core.security.Session
@@ -19,8 +20,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 
-/** The repository's session rules, on the app's own classes and an in-memory Room database. */
+/** The repository's session rules and the API and database beneath it, on the app's own classes. */
 @RunWith(AndroidJUnit4::class)
 class RepositoryTest {
     private val stub = GatewayStub().start()
@@ -45,5 +47,21 @@ class RepositoryTest {
         assertEquals(0, dao.queueSize())
         assertNull(dao.snapshot("key"))
         assertEquals(Session(baseUrl = stub.origin, environment = "production"), sessions.read())
+    }
+
+    @Test
+    fun aBodilessRequestKeepsItsMethod() = runBlocking {
+        val merchant = stub.merchant("kasir@toko.test", ScreenTest.PASSWORD)
+        repo.login(stub.origin, "kasir@toko.test", ScreenTest.PASSWORD, "sandbox")
+        repo.select(merchant)
+        assertEquals(0, JSONObject(MerchantApi(sessions).request("/v1/privacy/signals", method = "DELETE")).getInt("deleted"))
+    }
+
+    @Test
+    fun aSchemaVersionOneDatabaseFileIsRebuiltOnFirstUse() = runBlocking {
+        context.openOrCreateDatabase("merchant_signals.db", Context.MODE_PRIVATE, null).use { it.execSQL("CREATE TABLE signal_queue (id TEXT PRIMARY KEY)"); it.version = 1 }
+        val file = AppModule.database(context)
+        assertEquals(0, AppModule.signals(file).queueSize())
+        file.close()
     }
 }

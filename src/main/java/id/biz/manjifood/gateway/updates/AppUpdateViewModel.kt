@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import id.biz.manjifood.gateway.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -71,9 +72,9 @@ class AppUpdateViewModel @Inject constructor(application: Application) : Android
                         // Size must be 1 byte to 80 MiB (83,886,080), and both digests must be 64
                         // lowercase hex characters, which is the form validate compares against.
                         require(size in 1..80L * 1024 * 1024 && sha.matches(Regex("[a-f0-9]{64}")) && signer.matches(Regex("[a-f0-9]{64}")))
-                        // A release that isn't newer than 3 or needs a higher SDK than the device
+                        // A release that isn't newer than the installed build or needs a higher SDK than the device
                         // yields null, meaning no update is offered.
-                        if (!UpdatePolicy.isNewer(3L, code) || minSdk > Build.VERSION.SDK_INT) null
+                        if (!UpdatePolicy.isNewer(BuildConfig.VERSION_CODE.toLong(), code) || minSdk > Build.VERSION.SDK_INT) null
                         else {
                             val notesJson = item.getJSONArray("notes"); val id = item.getString("id")
                             val name = item.getString("version_name"); val download = UpdatePolicy.officialUrl("https://api.service.example", item.getString("download_path"))
@@ -111,8 +112,8 @@ class AppUpdateViewModel @Inject constructor(application: Application) : Android
         @Suppress("DEPRECATION") val installed = manager.getPackageInfo("id.biz.manjifood.gateway", signatureFlag)
         val code = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else archive.versionCode.toLong()
         // The archive must match every field the server announced, and its version must also be
-        // newer than 3, so a release that passes check cannot be swapped for an older build.
-        require(code == release.code && UpdatePolicy.isNewer(3L, code) && archive.versionName == release.name && archive.applicationInfo!!.minSdkVersion == release.minSdk)
+        // newer than the installed build, so a release that passes check cannot be swapped for an older build.
+        require(code == release.code && UpdatePolicy.isNewer(BuildConfig.VERSION_CODE.toLong(), code) && archive.versionName == release.name && archive.applicationInfo!!.minSdkVersion == release.minSdk)
         // Identity covers package name, debuggable flag, the signers of the installed app and of
         // the archive, and the announced signer digest.
         require(UpdatePolicy.validIdentity(archive.packageName, "id.biz.manjifood.gateway", archive.applicationInfo!!.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0, signatures(installed), signatures(archive), release.signer))

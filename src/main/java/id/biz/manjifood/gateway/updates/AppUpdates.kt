@@ -32,6 +32,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import id.biz.manjifood.gateway.BuildConfig
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -74,7 +75,7 @@ internal fun AppUpdates(
             )
             Text(
                 text = release?.let { "Versi ${it.name} · ${"%.1f".format(it.size / 1_048_576.0)} MB" }
-                    ?: "Versi terpasang 0.3.0 · stable",
+                    ?: "Versi terpasang ${BuildConfig.VERSION_NAME} · ${BuildConfig.RELEASE_CHANNEL}",
                 style = MaterialTheme.typography.bodySmall,
             )
             if (release != null) {

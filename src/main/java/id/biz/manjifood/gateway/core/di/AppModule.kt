@@ -6,7 +6,9 @@ import androidx.room.Room
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import id.biz.manjifood.gateway.core.db.SignalDao
 import id.biz.manjifood.gateway.core.db.SignalDatabase
@@ -16,6 +18,7 @@ import javax.inject.Singleton
 // Hilt bindings for the Room signal queue (SignalDao): the database is a
 // Singleton, the DAO derives from it.
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     /**
@@ -24,7 +27,7 @@ object AppModule {
      */
     @Provides @Singleton
     fun database(@ApplicationContext context: Context): SignalDatabase =
-        Room.databaseBuilder(context, SignalDatabase::class.java, "merchant_signals.db").build()
+        Room.databaseBuilder(context, SignalDatabase::class.java, "merchant_signals.db").fallbackToDestructiveMigrationFrom(true, 1).build()
 
     /**
      * Unscoped, but every DAO comes from the singleton database.

@@ -59,14 +59,14 @@ class MerchantApi @Inject constructor(private val sessions: SecureSession) {
             val builder = Request.Builder().url(validateBase(session.baseUrl) + path).header("X-Client-Type", "android")
             if (session.merchantId.isNotBlank()) builder.header("X-Merchant-Id", session.merchantId)
             if (token.isNotBlank() && !unauthenticated) builder.header("Authorization", "Bearer $token")
-            if (body != null) builder.header("Idempotency-Key", key).method(method, body.toString().toRequestBody("application/json".toMediaType()))
+            if (body != null) builder.header("Idempotency-Key", key).method(method, body.toString().toRequestBody("application/json".toMediaType())) else builder.method(method, null)
             client.newCall(builder.build()).execute().use { response ->
                 // A rejected access token is refreshed once and the request retried.
                 if (response.code == 401 && !device && bearerOverride == null && !unauthenticated && attempt == 0) { response.close(); session = refreshAccess(session); return@repeat }
                 val responseBody = response.body?.string() ?: "{}"
                 if (!response.isSuccessful) {
                     val error = runCatching { JSONObject(responseBody).optJSONObject("error") }.getOrNull()
-                    throw ApiException(response.code, error?.optString("code") ?: "NETWORK_ERROR", error?.optString("message") ?: "Permintaan gagal (${response.code})")
+                    throw ApiException(response.code, error?.optString("code", null) ?: "NETWORK_ERROR", error?.optString("message", null) ?: "Permintaan gagal (${response.code})")
                 }
                 return@withContext responseBody
             }
