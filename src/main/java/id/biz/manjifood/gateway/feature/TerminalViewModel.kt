@@ -221,7 +221,7 @@ class TerminalViewModel @Inject constructor(
         // "5000|INV1".
         val key = "$n|$reference"
         // Retrying the same amount and reference reuses the previous idempotency key
-        var attempt = createAttempt?.takeIf { it.first == key }?.second ?: UUID.randomUUID().toString().also {
+        val attempt = createAttempt?.takeIf { it.first == key }?.second ?: UUID.randomUUID().toString().also {
             createAttempt = key to it
         }
         val p = repo.create(n, reference, attempt)
@@ -241,10 +241,10 @@ class TerminalViewModel @Inject constructor(
     fun open(payment: Payment) = action {
         val detailed = try {
             repo.detail(payment.id)
-        } catch (value: Exception) {
+        } catch (failure: Exception) {
             // When the snapshot is offline, the list copy is opened instead of failing.
             if (mutable.value.snapshot?.offline == true) payment
-            else throw value
+            else throw failure
         }
         mutable.update { it.copy(selected = detailed, qr = null) }
         loadQr(detailed.qrPath)

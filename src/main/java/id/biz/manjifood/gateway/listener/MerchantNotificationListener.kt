@@ -46,7 +46,7 @@ class MerchantNotificationListener : Hilt_MerchantNotificationListener() {
             signals.prune(System.currentTimeMillis() - 24 * 60 * 60_000L)
             // At 500 queued rows new signals are dropped rather than evicting older ones.
             if (signals.queueSize() >= 500) return@withLock
-            signals.insert(QueuedSignal(java.util.UUID.randomUUID().toString(),
+            signals.insert(QueuedSignal(UUID.randomUUID().toString(),
                 session.merchantId, session.deviceId, item.packageName, amount,
                 Instant.ofEpochMilli(item.postTime).toString(),
                 NotificationParser.digest(item.packageName, item.key, item.postTime, amount)))

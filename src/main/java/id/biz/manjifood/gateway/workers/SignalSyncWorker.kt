@@ -32,7 +32,7 @@ class SignalSyncWorker @AssistedInject constructor(@Assisted context: Context, @
       val current = sessions.read()
       // Any change to the session or withdrawal of consent ends the run, leaving unsent signals
       // queued.
-      if (current.consent.not() || current.baseUrl != initial.baseUrl || current.merchantId != initial.merchantId || current.deviceId != initial.deviceId || current.deviceToken != initial.deviceToken) return Result.success()
+      if (!current.consent || current.baseUrl != initial.baseUrl || current.merchantId != initial.merchantId || current.deviceId != initial.deviceId || current.deviceToken != initial.deviceToken) return Result.success()
       // Signals recorded for another merchant or device can never be sent with this session, so
       // they are deleted.
       if (signal.merchantId != initial.merchantId || signal.deviceId != initial.deviceId) {
