@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 14–16: enrolling this phone, its listener screen, bank notifications queued, sent and matched. */
+/** Enrolling this phone, its listener screen, bank notifications queued, sent and matched. */
 class ListenerTest : ScreenTest() {
     private val app get() = ApplicationProvider.getApplicationContext<MerchantApplication>()
     private val service by lazy { Robolectric.buildService(MerchantNotificationListener::class.java).create().get() }

@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow
 private const val APK = "application/vnd.android.package-archive"
 private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
-/** Jobs 21 and 22 in production: realtime payment updates, app update download, verification and installer. */
+/** In production: realtime payment updates, app update download, verification and installer. */
 class LiveTest : ScreenTest("production") {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val apk = File(System.getProperty("stub.updateApk")!!)
@@ -80,7 +80,7 @@ class LiveTest : ScreenTest("production") {
     }
 }
 
-/** Jobs 21 and 24 in sandbox: periodic sync instead of realtime, access token refresh, failed refresh to login. */
+/** In sandbox: periodic sync instead of realtime, access token refresh, failed refresh to login. */
 class LiveSandboxTest : ScreenTest() {
     @Test
     fun sandboxSyncsPeriodically() {
@@ -92,7 +92,7 @@ class LiveSandboxTest : ScreenTest() {
     }
 
     @Test
-    fun signedInJobsOutliveTheAccessToken() {
+    fun signedInRequestsOutliveTheAccessToken() {
         stub.accessTtlSeconds = 10
         val id = merchantHome()
         stub.qrSource(id, png())

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 private const val EMAIL = "kasir@toko.test"
 
-/** Jobs 6 (from SECURITY), 9–12 and 17–20: the signed-in merchant's pages, from the bottom bar. */
+/** The signed-in merchant's pages, from the bottom bar. */
 class MerchantPagesTest : ScreenTest() {
     private val resolver get() = shadowOf(compose.activity.contentResolver)
 
@@ -161,7 +161,7 @@ class MerchantPagesTest : ScreenTest() {
     }
 }
 
-/** Job 13: in production only a payment that turns PAID is announced, once. */
+/** In production only a payment that turns PAID is announced, once. */
 class MerchantAnnouncementTest : ScreenTest("production") {
     @Test
     fun onlyAPaymentThatTurnsPaidIsAnnouncedOnce() {

@@ -3,7 +3,7 @@ package id.biz.manjifood.gateway
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 1–8 and 23: start, sign-in, registration, recovery, application, selection, logout. */
+/** Start, sign-in, registration, recovery, application, selection, logout. */
 class SignInTest : ScreenTest() {
     private val email = "baru@toko.test"
 
